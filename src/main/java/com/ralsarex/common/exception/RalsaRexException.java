@@ -1,0 +1,12 @@
+package com.ralsarex.common.exception;
+
+public class RalsaRexException extends Exception {
+
+    public RalsaRexException(String message) {
+        super(message);
+    }
+
+    public RalsaRexException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

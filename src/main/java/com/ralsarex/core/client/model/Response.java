@@ -1,0 +1,4 @@
+package com.ralsarex.core.client.model;
+
+public record Response(Message message) {
+}

@@ -1,0 +1,6 @@
+package com.ralsarex.core.client.model;
+
+public enum Role {
+    USER,
+    ASSISTANT
+}
