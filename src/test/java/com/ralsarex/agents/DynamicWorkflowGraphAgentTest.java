@@ -40,6 +40,11 @@ class DynamicWorkflowGraphAgentTest {
             }
             return "ok";
         }
+
+        @AiNode(description = "takes its arguments by name")
+        public String repeat(String word, int times) {
+            return word.repeat(times);
+        }
     }
 
     private final Nodes nodes = new Nodes();
@@ -62,6 +67,12 @@ class DynamicWorkflowGraphAgentTest {
         String plan = "Plan:\n```json\n[{\"node\": \"first\"}, {\"node\": \"missing\"}, {\"node\": \"second\", \"params\": {}}]\n```";
         assertEquals("A:go+B", run(new DynamicWorkflowGraphAgent(), plan));
         assertEquals(List.of("first", "second"), nodes.calls);
+    }
+
+    @Test
+    void passesPlannedParamsToTheNodes() throws Exception {
+        assertEquals("A:p", run(new DynamicWorkflowGraphAgent(), "[{\"node\": \"first\", \"params\": {\"userRequest\": \"p\"}}]"));
+        assertEquals("abab", run(new DynamicWorkflowGraphAgent(), "[{\"node\": \"repeat\", \"params\": {\"word\": \"ab\", \"times\": 2}}]"));
     }
 
     @Test

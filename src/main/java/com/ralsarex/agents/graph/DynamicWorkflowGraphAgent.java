@@ -17,6 +17,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Parameter;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -85,9 +86,9 @@ public class DynamicWorkflowGraphAgent extends AbstractGraphAgent<Object, Object
 
         // 2. 获取用户输入
         Object[] args = ctx.getArgs();
-        // With no arguments the planner gets a fixed default request; otherwise the first argument
-        // is used through toString.
-        String userRequest = args != null && args.length > 0 ? args[0].toString() : "Execute default workflow";
+        // With no arguments or a null first argument the planner gets a fixed default request;
+        // otherwise the first argument is used through toString.
+        String userRequest = args != null && args.length > 0 && args[0] != null ? args[0].toString() : "Execute default workflow";
 
         // 3. 利用 LLM 自动生成执行计划 (JSON)
         String systemPrompt = "You are a workflow orchestrator. Based on the user's request and the available nodes, generate a sequence of tasks to execute. " +
@@ -131,6 +132,10 @@ public class DynamicWorkflowGraphAgent extends AbstractGraphAgent<Object, Object
                 logger.warn("RalsaRex: Planned node '{}' not found in loaded resources. Skipping.", nodeName);
                 continue;
             }
+            // The step's planned params join the shared state, where the node reads them.
+            if (step.params != null) {
+                globalContext.putAll(step.params);
+            }
 
             boolean stepSuccess = false;
             // The step repeats for as long as onNodeException returns RETRY; no attempt limit is
@@ -150,8 +155,13 @@ public class DynamicWorkflowGraphAgent extends AbstractGraphAgent<Object, Object
                     } else if (method.getParameterCount() == 0) {
                         result = method.invoke(metadata.instance);
                     } else {
-                        // 其他签名不传参，直接无参调用
-                        result = method.invoke(metadata.instance);
+                        // 其他签名按参数名从全局状态取值并转换为参数类型（节点类需以 -parameters 编译）
+                        Parameter[] parameters = method.getParameters();
+                        Object[] callArgs = new Object[parameters.length];
+                        for (int j = 0; j < parameters.length; j++) {
+                            callArgs[j] = MAPPER.convertValue(globalContext.get(parameters[j].getName()), MAPPER.constructType(parameters[j].getParameterizedType()));
+                        }
+                        result = method.invoke(metadata.instance, callArgs);
                     }
                     
                     // The output is stored under the node name plus "_result", e.g. node
@@ -167,8 +177,8 @@ public class DynamicWorkflowGraphAgent extends AbstractGraphAgent<Object, Object
                     stepSuccess = true;
                     
                 } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
-                    // A method with parameters that are not a single Map is invoked without
-                    // arguments, which throws IllegalArgumentException and so lands here.
+                    // A value that cannot be converted to its parameter, or a missing one for a
+                    // primitive parameter, throws IllegalArgumentException and so lands here.
                     onNodeStatusChange(nodeName, "ERROR", ctx);
                     
                     // The node's own exception is unwrapped from InvocationTargetException so the
